@@ -83,7 +83,7 @@ public class UscBroadcastReciever extends BroadcastReceiver {
                         // so the started service has to read it as a string.
                         startServiceIntent.putExtra("fg", Boolean.toString(fg));
 
-                        if (fg) {
+                        if (fg && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             log.debug("starting fg " + resolveInfo.serviceInfo.packageName);
                             context.startForegroundService(startServiceIntent);
                         } else {

@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UscBroadcastRecieverTest {
@@ -46,7 +48,6 @@ public class UscBroadcastRecieverTest {
         return started();
     }
 
-    // The "fg" extra of each started service, by package.
     Map<String, String> started() {
         Map<String, String> started = new HashMap<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
@@ -73,12 +74,13 @@ public class UscBroadcastRecieverTest {
     }
 
     @Test
-    public void oneFailingStartDoesNotStopTheNext() {
-        ContextWrapper failsOnce = new ContextWrapper(app) {
+    public void oneFailingStartOrPreOreoForceFgDoesNotStopTheNext() {
+        ContextWrapper device = new ContextWrapper(app) {
             boolean failed;
 
             @Override
             public ComponentName startForegroundService(Intent service) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) throw new NoSuchMethodError();
                 if (!failed) {
                     failed = true;
                     throw new IllegalStateException("start refused");
@@ -86,7 +88,12 @@ public class UscBroadcastRecieverTest {
                 return super.startForegroundService(service);
             }
         };
-        new UscBroadcastReciever().onReceive(failsOnce, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new UscBroadcastReciever().onReceive(device, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(1, started().size());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        settings().putBoolean("force_fg_com.a", true).commit();
+        new UscBroadcastReciever().onReceive(device, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Map.of("com.a", "true", "com.b", "false"), started());
     }
 }
